@@ -1,0 +1,3 @@
+package app.melderix.tv
+
+class Row(val id: String, val title: String, val cards: MutableList<Card>)
