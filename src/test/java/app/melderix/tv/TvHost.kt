@@ -1,11 +1,15 @@
 package app.melderix.tv
 
 import android.view.KeyEvent
+import android.view.View
 import app.melderix.common.Api
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import android.media.MediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
+import org.robolectric.shadows.util.DataSource
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -21,17 +25,16 @@ class TvHost {
     @Test fun run() {
         // The device's part for the player: a stream that answers plays for its item's length, one that doesn't fails.
         ShadowMediaPlayer.setMediaInfoProvider { ds ->
-            val url = ds.toString()
-            val ok = runCatching {
-                (URL(url).openConnection() as HttpURLConnection).run {
+            val item = Api.items.firstOrNull { DataSource.toDataSource(Api.stream(it.id)) == ds }
+            val ok = item != null && runCatching {
+                (URL(Api.stream(item.id)).openConnection() as HttpURLConnection).run {
                     setRequestProperty("Range", "bytes=0-0")
                     connectTimeout = 2000
                     (responseCode in 200..299).also { disconnect() }
                 }
             }.getOrDefault(false)
-            val dur = Api.byId(url.substringAfter("id=").toLongOrNull() ?: -1)?.durationMs ?: 0
-            ShadowMediaPlayer.MediaInfo(if (ok && dur > 0) dur.toInt() else 60_000, 0).apply {
-                if (!ok) scheduleErrorAtOffset(0, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004)
+            MediaInfo(if (ok) item!!.durationMs.toInt() else 60_000, 0).apply {
+                if (!ok) scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO)
             }
         }
         Rig.open(HomeActivity::class.java)
@@ -53,9 +56,9 @@ class TvHost {
         val front = Rig.front() ?: return println("[$key] the app has closed")
         val where = Rig.dialog()?.let { "dialog over ${front.javaClass.simpleName}" } ?: front.javaClass.simpleName
         val f = Rig.focused()
-        val name = f?.let { v -> runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() ?: v.javaClass.simpleName }
+        val name = f?.let { v -> if (v.id == View.NO_ID) v.javaClass.simpleName else v.resources.getResourceEntryName(v.id) }
         val label = (f as? android.widget.TextView)?.text ?: f?.let { Rig.texts(it).joinToString(" ") }
-        println("[$key] $where\n  texts: ${Rig.screen().joinToString(" | ") { it.replace("\n", " ") }}\n  focus: $name ${label ?: ""}\n")
+        println("[$key] $where\n  texts: ${Rig.screen().joinToString(" | ") { it.replace("\n", " ") }}\n  focus: $name ${label.toString().replace("\n", " ")}\n")
     }
 
     private companion object {
