@@ -58,7 +58,7 @@ class TvHost {
         val f = Rig.focused()
         val name = f?.let { v -> if (v.id == View.NO_ID) v.javaClass.simpleName else v.resources.getResourceEntryName(v.id) }
         val label = (f as? android.widget.TextView)?.text ?: f?.let { Rig.texts(it).joinToString(" ") }
-        println("[$key] $where\n  texts: ${Rig.screen().joinToString(" | ") { it.replace("\n", " ") }}\n  focus: $name ${label.toString().replace("\n", " ")}\n")
+        println("[$key] $where\n  texts: ${Rig.screen().joinToString(" | ") { it.replace("\n", " ") }}\n  focus: $name ${(label ?: "").toString().replace("\n", " ")}\n")
     }
 
     private companion object {
