@@ -56,7 +56,7 @@ class RemoteService : Service() {
         c.getOutputStream().flush()
         if (ids == null) return
         // Started at boot the library is not loaded yet: find the phone first, so the player knows what it plays.
-        if (Api.items.isEmpty()) Api.findPhone(this) != null && Api.loadLibrary()
+        if (Api.items.isEmpty() && Api.findPhone(this) != null) Api.loadLibrary()
         main.post { PlayerActivity.start(this, ids.toLongArray(), 0) }
     }
 

@@ -9,6 +9,7 @@ import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import android.view.KeyEvent.KEYCODE_DPAD_UP
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -38,6 +39,8 @@ class HomeTest : WithPhone() {
         assertEquals(listOf("Recently Added", "4K Ultra HD", "TV Shows", "Drama"), rowTitles(h).take(4))
         assertEquals(listOf("Blade Runner", "Dark", "Casablanca", "Arrival"), cards(h, 0))
         assertEquals("Blade Runner", text(h, R.id.heroTitle))
+        // The backdrop comes from the phone into the hidden image, which then fades in.
+        Rig.until { h.findViewById<ImageView>(R.id.heroB).run { drawable != null && alpha == 1f } }
         Rig.press(KEYCODE_DPAD_DOWN)
         Rig.pump(300)
         assertEquals("Arrival", text(h, R.id.heroTitle))
