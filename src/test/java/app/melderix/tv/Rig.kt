@@ -142,7 +142,7 @@ object Rig {
         pump(30)
         val d = dialog()
         val target: Window.Callback = d ?: front() ?: return
-        val root = (d?.window ?: front()!!.window).decorView
+        val root = root()
         val handled = target.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, repeat))
         target.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0))
         val dir = when (code) {
@@ -161,11 +161,14 @@ object Rig {
     }
 
     fun type(text: String) {
-        ((dialog()?.window ?: front()!!.window).decorView.findFocus() as? EditText)?.append(text)
+        (focused() as? EditText)?.append(text)
         pump(60)
     }
 
-    fun focused(): View? = (dialog()?.window ?: front()?.window)?.decorView?.findFocus()
+    /** The window in front: a showing dialog's, else the top activity's. */
+    private fun root(): View = (dialog()?.window ?: front()!!.window).decorView
+
+    fun focused(): View? = root().findFocus()
 
     /** Every shown text under [v], in layout order. */
     fun texts(v: View): List<String> = when {
@@ -175,7 +178,7 @@ object Rig {
         else -> emptyList()
     }
 
-    fun screen(): List<String> = texts((dialog()?.window ?: front()!!.window).decorView)
+    fun screen(): List<String> = texts(root())
 
     fun phone(path: String) = java.net.URL("http://127.0.0.1:${Api.PORT}$path").readText()
 }
