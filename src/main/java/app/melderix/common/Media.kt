@@ -29,7 +29,7 @@ class Media(
 
     val is4k get() = width >= 3840 || height >= 2160
 
-    val episodeLabel get() = "S$season:E$episode" + (episodeTitle?.let { "  ·  $it" } ?: "")
+    val episodeLabel get() = "S${season ?: 1}:E${episode ?: ""}" + (episodeTitle?.let { "  ·  $it" } ?: "")
 
     /** The TMDB backdrop when the phone found one, else a frame the phone grabs from the file. */
     fun landscape(w: Int): String =

@@ -105,8 +105,10 @@ class DetailActivity : Activity() {
                 ?: s.episodes.firstOrNull { !Progress.watched(it.id) }
                 ?: s.first
             val started = Progress.resumeAt(next.id) > 0
-            play.text = if (started) "▶  Resume S${next.season}:E${next.episode}"
-            else "▶  Play S${next.season}:E${next.episode}"
+            // A missing season counts as season 1 and a missing episode number stays blank, as in
+            // the season rows.
+            play.text = if (started) "▶  Resume S${next.season ?: 1}:E${next.episode ?: ""}"
+            else "▶  Play S${next.season ?: 1}:E${next.episode ?: ""}"
             play.setOnClickListener {
                 // Playback runs from the chosen episode to the end of the list.
                 PlayerActivity.start(this, queueFrom(s, next), 0)

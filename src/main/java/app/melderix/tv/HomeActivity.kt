@@ -356,11 +356,11 @@ class HomeActivity : Activity() {
             handler.postDelayed({ if (rows.isNotEmpty()) focusRow(row.coerceIn(0, rows.size - 1)) }, 150)
             return
         }
-        // An unchanged signature means the same cards in the same order. Only bound rows get the
-        // progress payload; rows bound later read fresh values anyway.
+        // An unchanged signature means the same cards in the same order. Bound rows are handed the
+        // rebuilt row and get the progress payload; rows bound later read fresh values anyway.
         for (i in rows.indices) {
-            (rowsView.findViewHolderForAdapterPosition(i) as? RowVH)?.list?.adapter
-                ?.notifyItemRangeChanged(0, rows[i].cards.size, "progress")
+            ((rowsView.findViewHolderForAdapterPosition(i) as? RowVH)?.list?.adapter as? CardsAdapter)
+                ?.also { it.row = rows[i] }?.notifyItemRangeChanged(0, rows[i].cards.size, "progress")
         }
     }
 
@@ -518,7 +518,7 @@ class HomeActivity : Activity() {
         // The "m" and "s" prefixes keep media and show keys apart in the signature.
         return Card(
             key = "m" + m.id,
-            title = (if (m.isEpisode) "${m.displayTitle} · S${m.season}:E${m.episode}" else m.displayTitle) + badge,
+            title = (if (m.isEpisode) "${m.displayTitle} · S${m.season ?: 1}:E${m.episode ?: ""}" else m.displayTitle) + badge,
             image = thumb,
             fallback = fallback,
             heroImage = m.landscape(1280),
@@ -691,7 +691,7 @@ class HomeActivity : Activity() {
         val list: RecyclerView = v.findViewById(R.id.rowList)
     }
 
-    inner class CardsAdapter(private val row: Row, private val rowIdx: Int) : RecyclerView.Adapter<CardVH>() {
+    inner class CardsAdapter(var row: Row, private val rowIdx: Int) : RecyclerView.Adapter<CardVH>() {
         override fun getItemCount() = row.cards.size
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardVH {
             val v = LayoutInflater.from(parent.context).inflate(R.layout.item_card, parent, false)
@@ -715,8 +715,12 @@ class HomeActivity : Activity() {
             return vh
         }
         override fun onBindViewHolder(h: CardVH, position: Int, payloads: MutableList<Any>) {
-            // A "progress" payload updates only the bar, leaving the image and title untouched.
-            if (payloads.contains("progress")) { bindProgress(h, row.cards[position]); return }
+            // A "progress" payload updates only the bar and the title with its time left, leaving
+            // the image untouched.
+            if (payloads.contains("progress")) {
+                val card = row.cards[position]
+                h.card = card; h.title.text = card.title; bindProgress(h, card); return
+            }
             onBindViewHolder(h, position)
         }
         override fun onBindViewHolder(h: CardVH, position: Int) {

@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.melderix.common.Progress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -133,6 +134,12 @@ class HomeTest : WithPhone() {
         val h = home()
         assertEquals("Continue Watching", rowTitles(h)[0])
         assertEquals(listOf("Arrival\n1h 41m left", "Casablanca\n1h 32m left"), cards(h, 0))
+        // Watching on elsewhere keeps the same cards, which are refreshed in place on the way back.
+        Progress.save(Rig.id("arrival.mkv"), 3_000_000, 6_960_000)
+        h.findViewById<View>(R.id.tabSearch).performClick()
+        Rig.press(KEYCODE_BACK)
+        Rig.pump(300)
+        assertEquals("Arrival\n1h 6m left", cards(h, 0)[0])
     }
 
     @Test fun backFromATitleRefreshesTheRowsInPlace() {
