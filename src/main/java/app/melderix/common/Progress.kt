@@ -8,7 +8,7 @@ object Progress {
     /**
      * Saved positions at or below one minute are not offered for resume.
      */
-    private const val REWIND_MS = 60_000L
+    private const val MIN_RESUME_MS = 60_000L
     /**
      * Reaching 94% counts as watched: with dur 100_000, pos 94_000 is done.
      */
@@ -42,7 +42,7 @@ object Progress {
     fun resumeAt(id: Long): Long {
         val e = prefs.getString(id.toString(), null)?.split(',') ?: return 0
         val pos = e[0].toLong(); val dur = e[1].toLong()
-        return if (pos > REWIND_MS && pos < dur * COMPLETED) pos else 0
+        return if (pos > MIN_RESUME_MS && pos < dur * COMPLETED) pos else 0
     }
 
     fun fraction(id: Long): Float {
@@ -58,7 +58,7 @@ object Progress {
             val e = (v as? String)?.split(',') ?: return@mapNotNull null
             val item = k.toLongOrNull()?.let(byId::get) ?: return@mapNotNull null
             // Short positions are skipped; the result is ordered by newest update time.
-            if (e[0].toLong() <= REWIND_MS) null else item to e[2].toLong()
+            if (e[0].toLong() <= MIN_RESUME_MS) null else item to e[2].toLong()
         }.sortedByDescending { it.second }.map { it.first }
     }
 }
