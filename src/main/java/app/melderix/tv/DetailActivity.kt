@@ -140,9 +140,8 @@ class DetailActivity : Activity() {
 
     /** From the tapped episode to the last episode of the show — for continuous watching. */
     private fun queueFrom(s: Show, m: Media): LongArray {
-        val eps = s.episodes
         // The queue keeps episode order from m onward. If m is not in the list, it is empty.
-        return eps.dropWhile { it.id != m.id }.map { it.id }.toLongArray()
+        return s.episodes.dropWhile { it.id != m.id }.map { it.id }.toLongArray()
     }
 
     private inner class EpisodesAdapter(private val s: Show) :
