@@ -220,24 +220,24 @@ class HomeActivity : Activity() {
         return super.dispatchKeyEvent(e)
     }
 
-    @Deprecated("Back goes to the first row, then to the tabs, then exits.")
+    @Deprecated("Deprecated in Java")
     @Suppress("DEPRECATION")
     override fun onBackPressed() {
         val from = currentFocus
         val row = rowOf(from)
         // Back from any row below the first goes to the first row. From the first row it goes to
         // the tabs. From a tab other than Home it selects Home, and from the Home tab it leaves.
-        if (row != null && (row ?: 0) > 0) { focusRow(0); return }
-        if (rowOf(from) != null) { currentTabView().requestFocus(); return }
+        if (row != null && row > 0) { focusRow(0); return }
+        if (row != null) { currentTabView().requestFocus(); return }
         if (from?.tag == "tab" && tab != Tab.HOME) { selectTab(Tab.HOME); return }
         super.onBackPressed()
     }
 
-    private fun currentTabView(): android.view.View = tabViews[tab]!!
+    private fun currentTabView(): View = tabViews[tab]!!
 
-    private fun rowOf(v: android.view.View?): Int? {
+    private fun rowOf(v: View?): Int? {
         var p = v?.parent
-        while (p is android.view.View) {
+        while (p is View) {
             // Walks up from the focused view to the card list and returns its row index. Tabs,
             // buttons and anything outside a row give null.
             if (p.id == R.id.rowList) return p.tag as? Int
@@ -251,8 +251,7 @@ class HomeActivity : Activity() {
      *  the next frame. */
     private fun focusRow(r: Int) {
         lastRow = r
-        val rid = rows[r].id
-        val col = rowCol[rid] ?: 0
+        val col = rowCol[rows[r].id] ?: 0
         // A row not yet laid out has no view holder. Scroll it into place first, then focus after
         // the next layout pass.
         if (rowsView.findViewHolderForAdapterPosition(r) == null) {
@@ -430,7 +429,7 @@ class HomeActivity : Activity() {
         when (tab) {
             Tab.HOME -> {
                 if (inProgress.isNotEmpty()) rows.add(Row("continue", "Continue Watching", inProgress.map { mediaCard(it, inProgress = true) }.toMutableList()))
-                if (loved.isNotEmpty()) rows.add(Row("mylist", "My List", mineCards(loved, shows, this).toMutableList()))
+                if (loved.isNotEmpty()) rows.add(Row("mylist", "My List", mineCards(loved, shows).toMutableList()))
                 rows.add(Row("recent", "Recently Added",
                     (movies.map { it.added to mediaCard(it) } + shows.map { it.latestAdded to showCard(it) })
                         .sortedByDescending { it.first }.take(20).map { it.second }.toMutableList()))
@@ -461,13 +460,13 @@ class HomeActivity : Activity() {
                 }
             }
             Tab.MYLIST -> {
-                if (loved.isNotEmpty()) rows.add(Row("mylist", "My List", mineCards(loved, shows, this).toMutableList()))
+                if (loved.isNotEmpty()) rows.add(Row("mylist", "My List", mineCards(loved, shows).toMutableList()))
                 if (inProgress.isNotEmpty()) rows.add(Row("continue", "Continue Watching", inProgress.map { mediaCard(it, inProgress = true) }.toMutableList()))
                 val watched = Api.items.filter { Progress.watched(it.id) && !it.isEpisode }
                 if (watched.isNotEmpty()) rows.add(Row("watched", "Watched", watched.map { mediaCard(it) }.toMutableList()))
                 // When nothing is loved, started or watched, the tab still has one row. Its title
                 // explains the empty list and it offers the first 10 movies.
-                if (rows.isEmpty()) rows.add(Row("hint", "My List is empty: open a title and choose + My List", (movies.take(10).map { mediaCard(it) }).toMutableList()))
+                if (rows.isEmpty()) rows.add(Row("hint", "My List is empty: open a title and choose + My List", movies.take(10).map { mediaCard(it) }.toMutableList()))
             }
         }
         // The signature lists the tab and every row's id with its card keys in order, e.g.
@@ -479,10 +478,10 @@ class HomeActivity : Activity() {
 
     /** Episodes in My List show as the card of their show, when the show is
      *  known. */
-    private fun mineCards(loved: List<Media>, shows: List<Show>, a: HomeActivity): List<Card> =
+    private fun mineCards(loved: List<Media>, shows: List<Show>): List<Card> =
         loved.map { m ->
-            if (m.isEpisode) shows.find { it.key == m.showKey }?.let { a.showCard(it) } ?: a.mediaCard(m)
-            else a.mediaCard(m)
+            if (m.isEpisode) shows.find { it.key == m.showKey }?.let { showCard(it) } ?: mediaCard(m)
+            else mediaCard(m)
         }
 
     private fun genreRows(movies: List<Media>) {
@@ -499,9 +498,9 @@ class HomeActivity : Activity() {
 
     private fun mediaCard(m: Media, inProgress: Boolean = false): Card {
         val thumb = m.landscape(300)
-        val tmdb = Api.thumb(m.id, 300)
+        val phoneThumb = Api.thumb(m.id, 300)
         // No fallback when it is the same URL as the primary.
-        val fallback = if (thumb == tmdb) null else tmdb
+        val fallback = if (thumb == phoneThumb) null else phoneThumb
         // Uses the episode's overview, then the title's, then a line with the phone name and file
         // size. listOfNotNull drops a null size.
         val meta = ((if (m.isEpisode) m.episodeOverview else null) ?: m.overview)
@@ -682,7 +681,7 @@ class HomeActivity : Activity() {
             // recycled across positions, so the tag must be set on every bind, not once at
             // creation.
             holder.list.tag = position
-            holder.list.adapter = CardsAdapter(rows[position], position)
+            holder.list.adapter = CardsAdapter(rows[position])
         }
     }
 
@@ -691,7 +690,7 @@ class HomeActivity : Activity() {
         val list: RecyclerView = v.findViewById(R.id.rowList)
     }
 
-    inner class CardsAdapter(var row: Row, private val rowIdx: Int) : RecyclerView.Adapter<CardVH>() {
+    inner class CardsAdapter(var row: Row) : RecyclerView.Adapter<CardVH>() {
         override fun getItemCount() = row.cards.size
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardVH {
             val v = LayoutInflater.from(parent.context).inflate(R.layout.item_card, parent, false)
